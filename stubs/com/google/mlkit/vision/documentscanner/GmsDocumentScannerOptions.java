@@ -1,0 +1,40 @@
+// Stand-in for ML Kit's document scanner; a result intent lists page Uris in GmsDocumentScanningResult.EXTRA_PAGES.
+package com.google.mlkit.vision.documentscanner;
+
+import android.os.Bundle;
+
+public class GmsDocumentScannerOptions {
+    final Bundle extras;
+
+    GmsDocumentScannerOptions(Bundle extras) {
+        this.extras = extras;
+    }
+
+    public static class Builder {
+        private final Bundle extras = new Bundle();
+
+        public Builder setScannerMode(int scannerMode) {
+            extras.putInt("scannerMode", scannerMode);
+            return this;
+        }
+
+        public Builder setResultFormats(int resultFormats) {
+            extras.putInt("resultFormats", resultFormats);
+            return this;
+        }
+
+        public Builder setPageLimit(int pageLimit) {
+            extras.putInt("pageLimit", pageLimit);
+            return this;
+        }
+
+        public Builder setGalleryImportAllowed(boolean galleryImportAllowed) {
+            extras.putBoolean("galleryImportAllowed", galleryImportAllowed);
+            return this;
+        }
+
+        public GmsDocumentScannerOptions build() {
+            return new GmsDocumentScannerOptions(new Bundle(extras));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for ML Kit's document scanner; a result intent lists page Uris in GmsDocumentScanningResult.EXTRA_PAGES.
+package com.google.mlkit.vision.documentscanner;
+
+public final class GmsDocumentScanning {
+    public static GmsDocumentScanner getClient(GmsDocumentScannerOptions options) {
+        return new GmsDocumentScanner(options);
+    }
+}
