@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's document scanner; a result intent lists page Uris in GmsDocumentScanningResult.EXTRA_PAGES.
+// Stand-in for ML Kit's document scanner.
 package com.google.mlkit.vision.documentscanner;
 
 import android.os.Bundle;
