@@ -61,8 +61,8 @@ public class ScanPlugin extends Plugin {
         }
         // One page at most, and camera only, because gallery import is disabled.
         GmsDocumentScannerOptions options = new GmsDocumentScannerOptions.Builder()
-                .setScannerMode(3)
-                .setResultFormats(101)
+                .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_BASE)
+                .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
                 .setPageLimit(1)
                 .setGalleryImportAllowed(false)
                 .build();

@@ -4,6 +4,9 @@ package com.google.mlkit.vision.documentscanner;
 import android.os.Bundle;
 
 public class GmsDocumentScannerOptions {
+    public static final int RESULT_FORMAT_JPEG = 101;
+    public static final int SCANNER_MODE_BASE = 3;
+
     final Bundle extras;
 
     GmsDocumentScannerOptions(Bundle extras) {
